@@ -1,0 +1,54 @@
+package melteren;
+
+import javax.microedition.lcdui.Display;
+import javax.microedition.midlet.MIDlet;
+
+import unnamed.GameCanvas;
+import unnamed.Resources;
+
+public class MelteRen extends MIDlet {
+  public GameCanvas canvas;
+  public int savedState;
+  
+  public MelteRen() {
+    System.gc();
+    new Resources();
+    System.gc();
+  }
+  
+  public final void showCanvas() {
+    if (canvas == null) {
+      canvas = new GameCanvas(this);
+      Display display = Display.getDisplay(this);
+      display.setCurrent(canvas);
+      canvas.start();
+    } else {
+      canvas.state = savedState;
+      Display display = Display.getDisplay(this);
+      display.setCurrent(canvas);
+    }
+  }
+  
+  public final void destroyApp(boolean unconditional) {
+    canvas.cleanup();
+    Display display = Display.getDisplay(this);
+    display.setCurrent(null);
+    this.notifyDestroyed();
+  }
+  
+  public final void pauseApp() {
+    if (canvas.state == 1) {
+      savedState = -1;
+      canvas.state = -1;
+    } else {
+      savedState = canvas.state;
+      canvas.state = 10;
+    }
+    this.notifyPaused();
+  }
+  
+  public final void startApp() {
+    System.gc();
+    showCanvas();
+  }
+}

@@ -1,0 +1,91 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public class Marker
+        extends Sprite {
+    public static Image flagImage = Resources.getImage(0);
+    public int variant;
+    public boolean active = true;
+    public boolean collected = false;
+    public short frame = 0;
+    public short frameCount = 9;
+    public Image buffer;
+
+
+    public Marker(int x, int y, int variant) {
+        super(x, y);
+        this.variant = variant;
+        this.frameWidth = 8;
+        this.frameHeight = 12;
+        this.frameWidth = 9;
+        this.frameHeight = 9;
+        int width = this.frameWidth;
+        int height = this.frameHeight;
+    }
+
+    public final int collect() {
+        this.active = false;
+        return this.collected ? 200 : 100;
+    }
+
+
+    public final void createBuffer(Image image) {
+        this.buffer = Image.createImage(this.frameWidth, this.frameHeight);
+        this.buffer.getGraphics().drawImage(image, -this.posX, -this.posY, 20);
+    }
+
+
+    public final void startFinish() {
+        this.collected = true;
+    }
+
+
+    public final void draw(Graphics graphics) {
+        draw(graphics, this.posX, this.posY);
+    }
+
+
+    public final void draw(Graphics graphics, int x, int y) {
+        int width;
+        int height;
+        if (this.active) {
+            this.drawX = x - 1;
+            this.drawY = y;
+            graphics.setClip(this.drawX, this.drawY, this.frameWidth, this.frameHeight);
+            graphics.drawImage(flagImage, this.drawX - this.frame * this.frameWidth, this.drawY, 20);
+            width = this.frameWidth;
+            height = this.frameHeight;
+        }
+        if (this.collected) {
+            advanceFrame();
+        }
+    }
+
+
+    // frame 0 is only shown before collection
+    public final void advanceFrame() {
+        this.frame = (short) ((this.frame + 1) % this.frameCount);
+        if (this.frame == 0) {
+            this.frame = 1;
+        }
+    }
+
+
+    public final int[][] getCells(int dx, int dy) {
+        int column = (this.posX + dx) / 3;
+        int row = (this.posY + dy) / 4;
+        return new int[][]
+                {
+                        {
+                                column, row},
+                        {
+                                column + 1, row},
+                        {
+                                column, row + 1},
+                        {
+                                column + 1, row + 1}
+                };
+    }
+}
