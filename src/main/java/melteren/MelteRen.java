@@ -30,7 +30,7 @@ public class MelteRen extends MIDlet {
   }
   
   public final void destroyApp(boolean unconditional) {
-    canvas.cleanup();
+    canvas.closeStore();
     Display display = Display.getDisplay(this);
     display.setCurrent(null);
     this.notifyDestroyed();

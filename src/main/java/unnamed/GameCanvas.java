@@ -86,6 +86,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
   public int keyState;
   public boolean running;
   public static boolean splashPending = true;
+  public static int gameMode = 0;
   public int stageIndex;
     
   public int state;
@@ -1171,24 +1172,24 @@ public class GameCanvas extends FullCanvas implements Runnable {
       if(enemy != null)
       {
         if (enemy.animRow == 6) {
-          enemy.advanceFrame();
+          enemy.tickAnimation();
         } else {
           updateSprite(enemy);
           // an enemy that fell to the bottom row turns into a new one
           if (enemy.kind == 10 && enemy.posY >= (cellType.length - 2) * 4) {
             byte group = enemy.group;
-            if (enemy.becomesSpecial) {
+            if (enemy.lastInGroup) {
               for (int j = 0; j < enemySlots.length; j++) {
                 if (enemySlots[j] != null && enemySlots[j].kind == 16) {
-                  enemy.becomesSpecial = false;
+                  enemy.lastInGroup = false;
                   break;
                 }
               }
             }
-            if (enemy.becomesSpecial) {
-              enemySlots[i].configureGroup((byte)16, enemy.posX, (cellType.length - 2) * 4, Resources.getImage(3), i + 3);
+            if (enemy.lastInGroup) {
+              enemySlots[i].setup((byte)16, enemy.posX, (cellType.length - 2) * 4, Resources.getImage(3), i + 3);
             } else {
-              enemySlots[i].configureGroup(enemyKind, enemy.posX, (cellType.length - 3) * 4, enemyImage, i + 3);
+              enemySlots[i].setup(enemyKind, enemy.posX, (cellType.length - 3) * 4, enemyImage, i + 3);
             }
             enemySlots[i].group = group;
             enemySlots[i].animRow = 6;
@@ -1479,7 +1480,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         Player.INSTANCE.animRow = 1;
         Player.INSTANCE.addScore(10);
         if(timerItem != null)
-          timerItem.onPlayerJump();
+          timerItem.nextSpeed();
         if(now - lastKeyTime < 500L)
           Player.INSTANCE.timer -= 18;
       } else
@@ -1593,7 +1594,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
           if(Player.INSTANCE.itemCounter % 9 == 0 && timerItem == null && !Player.INSTANCE.paused)
           {
             timerItem = Sprite2.acquire();
-            timerItem.configureGroup((byte)97, (cellType[0].length / 2 - 1) * 3, (cellType.length / 2 - 1) * 4, Resources.getImage(9), 0);
+            timerItem.setup((byte)97, (cellType[0].length / 2 - 1) * 3, (cellType.length / 2 - 1) * 4, Resources.getImage(9), 0);
             timerItem.fixedX = 5100;
             timerItem.fixedY = 5200;
             timerItem.posX = timerItem.fixedX / 100;
@@ -1621,7 +1622,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                       SCORE_POPUP_BONUS,
                       enemySlots[i].posX - (25 - enemySlots[i].frameWidth) / 2,
                       enemySlots[i].posY - (25 - enemySlots[i].frameHeight) / 2,
-                      Player.INSTANCE.killChain,
+                      Player.INSTANCE.hitCount,
                       0
                     };
                     break;
@@ -1636,8 +1637,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
                   if(x >= 0 && x < cellBits[0].length - 1 && y >= 0 && y < cellBits.length - 1)
                     cellBits[y][x] &= neg;
                 }
-                Player.INSTANCE.addScore(enemySlots[i].killScore());
-                Player.INSTANCE.killChain++;
+                Player.INSTANCE.addScore(enemySlots[i].getSpeed());
+                Player.INSTANCE.hitCount++;
                 enemySlots[i].inUse = false;
                 enemySlots[i] = null;
                 cameraX = -99;
@@ -1651,7 +1652,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
           state = STATE_LEVELFAIL;
           stateTimer = 0;
           activeBomb = null;
-          Player.INSTANCE.die();
+          Player.INSTANCE.explode();
         }
       } else
       if(itemBits > 0)
@@ -1660,7 +1661,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         {
           Player.INSTANCE.paused = true;
           Player.INSTANCE.pauseTimer = 7 * FPS;
-          Player.INSTANCE.killChain = 0;
+          Player.INSTANCE.hitCount = 0;
           int itemCells[][] = timerItem.getCells(0, 0);
           short neg = (short)~(short)(1 << timerItem.flags);
           for(int j = 0; j < itemCells.length; j++)
@@ -1720,10 +1721,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
       Sprite2.resetGroupTimers();
       for(int group = 0; group < spawnSlots.length; group++)
       {
-        Sprite2.spawnedCount[group] = 2*FPS;
+        Sprite2.tickCounter[group] = 2*FPS;
         for(int i = 0; i < enemySlots.length; i++)
           if (enemySlots[i] != null && enemySlots[i].group == (byte)group) {
-           Sprite2.groupCount[group]++;
+           Sprite2.spawnedCount[group]++;
           }
       }
       int flyers = 0;
@@ -1741,7 +1742,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         for(int i = 0; i < enemySlots.length; i++)
           if (enemySlots[i] == null) {
           enemySlots[i] = Sprite2.acquire();
-          enemySlots[i].configureGroup((byte)11, col*3, row*4, Resources.getImage(2), i + 3);
+          enemySlots[i].setup((byte)11, col*3, row*4, Resources.getImage(2), i + 3);
           break;
         }
       }
@@ -1751,7 +1752,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
     if(bonusItem == null && Player.INSTANCE.score - Player.INSTANCE.bonusSpawnScore >= BONUS_SCORE_STEP && Player.INSTANCE.multiplier < 5)
     {
       bonusItem = Sprite2.acquire();
-      bonusItem.configureGroup((byte)98, Sprite2.groupX[0] * 3, Sprite2.groupY[0] * 4, Resources.getImage(9), 1);
+      bonusItem.setup((byte)98, Sprite2.groupX[0] * 3, Sprite2.groupY[0] * 4, Resources.getImage(9), 1);
       bonusItem.repeatCount = 0;
       bonusItem.stepCount = 0;
       bonusItem.velocityX = 100;
@@ -1763,7 +1764,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
     {
       freezeItem = Sprite2.acquire();
 
-      freezeItem.configureGroup((byte)99, Sprite2.groupX[0] * 3, Sprite2.groupY[0] * 4, Resources.getImage(9), 2);
+      freezeItem.setup((byte)99, Sprite2.groupX[0] * 3, Sprite2.groupY[0] * 4, Resources.getImage(9), 2);
       freezeItem.repeatCount = 0;
       freezeItem.stepCount = 0;
       freezeItem.velocityX = -100;
@@ -2086,7 +2087,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             for(int i = 0; i < enemyData.length; i++)
             {
               if (enemyData[i][0] == 1) {
-                Sprite2.defineGroup(ss++, (byte)enemyData[i][2], (byte)enemyData[i][3], (byte)enemyData[i][1], enemyData[i][4],
+                Sprite2.configureGroup(ss++, (byte)enemyData[i][2], (byte)enemyData[i][3], (byte)enemyData[i][1], enemyData[i][4],
                     (byte)enemyData[i][6], enemyData[i][5]);
 
               }
@@ -2191,7 +2192,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             if(grp[i][0] == 2)
             {
             enemySlots[a] = Sprite2.acquire();
-            enemySlots[a].configureGroup((byte)11, grp[i][1]*3, grp[i][2]*4, Resources.getImage(2), a + 3);
+            enemySlots[a].setup((byte)11, grp[i][1]*3, grp[i][2]*4, Resources.getImage(2), a + 3);
             a++;
             }
           }

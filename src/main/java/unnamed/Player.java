@@ -28,6 +28,10 @@ public class Player extends Sprite {
     public int hitCount = 0;    
     public int scrollX = 0;
     public int scrollY = 0;
+    public int bombsCollected = 0;
+    public int itemCounter = 0;
+    public int bonusSpawnScore = 0;
+    public int freezeSpawnScore = 0;
     
     private Player() {
       super(0, 0);
@@ -70,8 +74,8 @@ public class Player extends Sprite {
       frame = 0;
       
       try {
-        if (GameCanvas.soundEnabled) GameCanvas.sound.play(1);
-        if (GameCanvas.vibraEnabled) {
+        if (GameCanvas.soundOn) GameCanvas.sndDeath.play(1);
+        if (GameCanvas.vibraOn) {
           DeviceControl.startVibra(1, 500L);
         }
       } catch (Exception e) { }
@@ -93,6 +97,9 @@ public class Player extends Sprite {
       
       scrollX = 0;
       scrollY = 0;
+      itemCounter = 0;
+      bonusSpawnScore = 0;
+      freezeSpawnScore = 0;
       
       exploding = false;
       finished = false;

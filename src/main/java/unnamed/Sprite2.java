@@ -139,7 +139,7 @@ public class Sprite2
                     pool[i].velocityX = 100;
                     pool[i].velocityY = 0;
                     pool[i].lastInGroup = false;
-                    if (spawnedCount == maxPerGroup) {
+                    if (spawnedCount[group] == maxPerGroup[group]) {
                         pool[i].lastInGroup = true;
 
                     }
