@@ -144,12 +144,16 @@ public class MelteRenTest {
     return n;
   }
 
+  /** Jack moves onto an enemy or a ball where the last update left it. */
+  static void touch(Sprite2 sprite) {
+    moveJackTo(sprite.posX, sprite.posY);
+    canvas.handleInput();
+  }
+
   /** Jack flies into a bird. */
   static void touchBird() {
     canvas.updateEnemies();
-    Sprite2 bird = enemy(11);
-    moveJackTo(bird.posX, bird.posY);
-    canvas.handleInput();
+    touch(enemy(11));
   }
 
   /** Lets the game's own loop run, fast, until it reaches one of the states. */
@@ -482,8 +486,7 @@ public class MelteRenTest {
     assertEquals("colours cycle", 0, ball.speedIndex);
 
     canvas.updateEnemies();
-    moveJackTo(ball.posX, ball.posY);
-    canvas.handleInput();
+    touch(ball);
     assertTrue(jack.paused);
     assertNull(canvas.timerItem);
     assertEquals(PLAY, canvas.state);
@@ -499,8 +502,7 @@ public class MelteRenTest {
       Sprite2 e = canvas.enemySlots[slot];
       if (e == null) continue;
       int score = jack.score;
-      moveJackTo(e.posX, e.posY);
-      canvas.handleInput();
+      touch(e);
       assertNull("destroyed", canvas.enemySlots[slot]);
       assertEquals("kill scores in turn", score + scores[kill], jack.score);
       boolean popup = false;
@@ -529,8 +531,7 @@ public class MelteRenTest {
     canvas.updateTimers();
     assertEquals(98, canvas.bonusItem.kind);
     canvas.updateEnemies();
-    moveJackTo(canvas.bonusItem.posX, canvas.bonusItem.posY);
-    canvas.handleInput();
+    touch(canvas.bonusItem);
     assertNull(canvas.bonusItem);
     assertEquals(2, jack.multiplier);
     jack.score += 4000;
@@ -541,11 +542,17 @@ public class MelteRenTest {
     canvas.updateTimers();
     assertEquals(99, canvas.freezeItem.kind);
     canvas.updateEnemies();
-    moveJackTo(canvas.freezeItem.posX, canvas.freezeItem.posY);
-    canvas.handleInput();
+    touch(canvas.freezeItem);
     assertNull(canvas.freezeItem);
     assertEquals(4, jack.lives);
     assertEquals("fourth life in the HUD", 0xD0D0D0, pixel(canvas.hudBuffer, 19, 3));
+
+    canvas.state = PAUSE;
+    press(SOFT_LEFT);
+    newGame();
+    jack.score = 5000;
+    canvas.updateTimers();
+    assertNotNull("a new game counts from 0 again", canvas.bonusItem);
   }
 
   @Test

@@ -1,7 +1,7 @@
 /*
  * Stand-in for Nokia's com.nokia.mid.sound.Sound, firmware of the Nokia phone that no
- * registry serves: a tune for the phone's buzzer. The emulated phone has no buzzer, so the
- * tune is kept and play does nothing.
+ * registry serves: a tune for the phone's buzzer. The emulated phone has no buzzer, so play
+ * does nothing.
  */
 package com.nokia.mid.sound;
 
