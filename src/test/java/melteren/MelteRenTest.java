@@ -6,6 +6,7 @@ import com.nokia.mid.sound.Sound;
 
 import java.io.DataInputStream;
 import java.io.ByteArrayInputStream;
+import java.util.Arrays;
 
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Image;
@@ -247,7 +248,7 @@ public class MelteRenTest {
   @Test
   public void job02LevelLoadingFromLevelsDat() {
     assertEquals(1, Resources.LEVEL_INDEX[1]);
-    assertNotSame(Resources.getPlacements(0), Resources.getPlacements(1));
+    assertFalse("stages 1 and 2 differ", Arrays.deepEquals(Resources.getPlacements(0), Resources.getPlacements(1)));
     assertEquals(1, Resources.instance.loadedLevel);
     assertSame("the loaded layout is kept", Resources.getPlacements(1), Resources.getPlacements(1));
     Resources.getPoints(64);
