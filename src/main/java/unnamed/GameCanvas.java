@@ -1876,6 +1876,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
       if(keyCode == -7 || keyCode == -5)
       {
         state = STATE_SHOW_MENU;
+        stateTimer = 0;
       }
       return;
     }

@@ -620,8 +620,12 @@ public class MelteRenTest {
     jack.score = 987653;
     touchBird();
     runLoopUntil(INSERT_HI);
+    paint();
+    paint();
     press(SOFT_RIGHT);
     assertEquals("cancelled", MENU, canvas.state);
+    while (canvas.stateTimer != 0) paint();
+    assertEquals("the cursor stays on Start game", 0, canvas.menuIndex);
     assertEquals(987654, canvas.hiScores[0]);
     assertTrue(canvas.hiScores[1] != 987653);
 
