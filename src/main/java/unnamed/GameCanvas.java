@@ -1242,8 +1242,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
             i = cellType[x][y] % 100;
             j = cellType[x][y + 1] % 100;
           }
-          if(i > 50) i = 0;
-          if(j > 50) j = 0;
+          if(i >= 50) i = 0;
+          if(j >= 50) j = 0;
           if(i != 0 || j != 0)
             return ON_GROUND;
         }

@@ -254,8 +254,9 @@ public class MelteRenTest {
     Resources.getPoints(64);
     assertEquals("stages past 63 wrap back by 32", Resources.LEVEL_INDEX[32], Resources.instance.loadedLevel);
 
-    for (int stage = 0; stage < 21; stage++) {
+    for (int stage = 0; stage < 64; stage++) {
       assertEquals(24, Resources.getPoints(stage).length);
+      assertTrue("stage " + stage + " plays one of the 21 layouts", Resources.instance.loadedLevel < 21);
       short[][] enemies = Resources.getEnemies(stage);
       int groups = 0;
       for (int i = 0; i < enemies.length; i++) {
@@ -354,6 +355,12 @@ public class MelteRenTest {
       top = Math.min(top, jack.posY);
     }
     assertEquals("head bumps the platform above", 60, top);
+
+    Marker first = canvas.bombs[0];
+    moveJackTo(first.posX, first.posY - 8);
+    jack.animRow = 0;
+    canvas.handleInput();
+    assertEquals("the first bomb is no ground to stand on", 2, jack.animRow);
   }
 
   @Test
