@@ -86,7 +86,6 @@ public class GameCanvas extends FullCanvas implements Runnable {
   public int keyState;
   public boolean running;
   public static boolean splashPending = true;
-  public static int gameMode = 0;
   public int stageIndex;
     
   public int state;
@@ -139,13 +138,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
   public int frameCounter;
   public int throttleDivisor;
 
-  public GameCanvas()
-  {
-  }
-
   public GameCanvas(MelteRen midlet)
   {
-    this();
     menuIndex = MENU_GAME;
     throttled = false;
     nameCursor = 0;
@@ -740,13 +734,13 @@ public class GameCanvas extends FullCanvas implements Runnable {
         }
         if(i == MENU_VIBRA)
         {
-          g.drawString(menuLabels[i] + (vibraOn ? " is ON" : " is OFF"), offX + 0, 0 + y + i * lineSpread, Graphics.LEFT | Graphics.TOP);
+          g.drawString(menuLabels[i] + (vibraOn ? " is ON" : " is OFF"), offX, y + i * lineSpread, Graphics.LEFT | Graphics.TOP);
         } else if(i == MENU_SOUND)
         {
-          g.drawString(menuLabels[i] + (soundOn ? " is ON" : " is OFF"), offX + 0, 0 + y + i * lineSpread, Graphics.LEFT | Graphics.TOP);
+          g.drawString(menuLabels[i] + (soundOn ? " is ON" : " is OFF"), offX, y + i * lineSpread, Graphics.LEFT | Graphics.TOP);
         } else
         {
-          g.drawString(menuLabels[i], offX + 0, 0 + y + i * lineSpread, Graphics.LEFT | Graphics.TOP);
+          g.drawString(menuLabels[i], offX, y + i * lineSpread, Graphics.LEFT | Graphics.TOP);
         }
       }
       {
@@ -1435,8 +1429,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         b.timer = 0;
       }
     } else
-      if (b.animRow == 0 && b.animRow != 1 && b.animRow != 4 && verticalCollision(b,
-          0) != 65536) {
+      if (b.animRow == 0 && verticalCollision(b, 0) != 65536) {
         b.animRow = 2;
         b.timer = 8;
       }
@@ -1663,7 +1656,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
           Player.INSTANCE.pauseTimer = 7 * FPS;
           Player.INSTANCE.hitCount = 0;
           int itemCells[][] = timerItem.getCells(0, 0);
-          short neg = (short)~(short)(1 << timerItem.flags);
+          short neg = (short)~(1 << timerItem.flags);
           for(int j = 0; j < itemCells.length; j++)
           {
             int x = itemCells[j][0];
@@ -1679,7 +1672,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         {
           Player.INSTANCE.multiplier++;
           int itemCells[][] = bonusItem.getCells(0, 0);
-          short neg = (short)~(short)(1 << bonusItem.flags);
+          short neg = (short)~(1 << bonusItem.flags);
           for(int j = 0; j < itemCells.length; j++)
           {
             int x = itemCells[j][0];
@@ -1695,7 +1688,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         {
           Player.INSTANCE.lives++;
           int itemCells[][] = freezeItem.getCells(0, 0);
-          short neg = (short)~(short)(1 << freezeItem.flags);
+          short neg = (short)~(1 << freezeItem.flags);
           for(int j = 0; j < itemCells.length; j++)
           {
             int x = itemCells[j][0];
@@ -1723,7 +1716,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
       {
         Sprite2.tickCounter[group] = 2*FPS;
         for(int i = 0; i < enemySlots.length; i++)
-          if (enemySlots[i] != null && enemySlots[i].group == (byte)group) {
+          if (enemySlots[i] != null && enemySlots[i].group == group) {
            Sprite2.spawnedCount[group]++;
           }
       }
@@ -2347,7 +2340,6 @@ public class GameCanvas extends FullCanvas implements Runnable {
       running = false;
       try
       {
-        Thread.currentThread();
         Thread.sleep(300L);
       }
       catch(Exception _ex) { }

@@ -17,12 +17,8 @@ public class Marker
     public Marker(int x, int y, int variant) {
         super(x, y);
         this.variant = variant;
-        this.frameWidth = 8;
-        this.frameHeight = 12;
         this.frameWidth = 9;
         this.frameHeight = 9;
-        int width = this.frameWidth;
-        int height = this.frameHeight;
     }
 
     public final int collect() {
@@ -48,15 +44,11 @@ public class Marker
 
 
     public final void draw(Graphics graphics, int x, int y) {
-        int width;
-        int height;
         if (this.active) {
             this.drawX = x - 1;
             this.drawY = y;
             graphics.setClip(this.drawX, this.drawY, this.frameWidth, this.frameHeight);
             graphics.drawImage(flagImage, this.drawX - this.frame * this.frameWidth, this.drawY, 20);
-            width = this.frameWidth;
-            height = this.frameHeight;
         }
         if (this.collected) {
             advanceFrame();

@@ -135,9 +135,6 @@ public class Player extends Sprite {
         
         drawX = x;
         drawY = y;
-        
-        int xx = x + frameWidth;
-        int yy = y + frameHeight;
       }
     }
     

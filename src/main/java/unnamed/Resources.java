@@ -73,8 +73,6 @@ public class Resources {
     public static final int[] LEVEL_INDEX;
     
     static {
-      int mode = GameCanvas.gameMode;
-      
       LEVEL_INDEX = new int[] {
         0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15, 16, 17, 18, 19,
         20, 6, 3, 12, 14, 17, 7, 16, 10, 9, 5, 2, 13, 15, 9, 8, 11, 16, 5, 4,

@@ -383,8 +383,6 @@ public class Sprite2
             graphics.drawImage(this.sheet, x - 2 - this.speedIndex * this.frameWidth, y - 2, 20);
             this.drawX = x - 2;
             this.drawY = y - 2;
-            int width = this.frameWidth;
-            int height = this.frameHeight;
         } else if (this.kind == 98) {
 
 
@@ -392,8 +390,6 @@ public class Sprite2
             graphics.drawImage(this.sheet, x - 2, y - 13 - 1, 20);
             this.drawX = x - 2;
             this.drawY = y - 1;
-            int width = this.frameWidth;
-            int height = this.frameHeight;
         } else if (this.kind == 99) {
 
 
@@ -401,8 +397,6 @@ public class Sprite2
             graphics.drawImage(this.sheet, x - 2 - 11, y - 13 - 1, 20);
             this.drawX = x - 2;
             this.drawY = y - 1;
-            int width = this.frameWidth;
-            int height = this.frameHeight;
         } else {
             Player player = Player.INSTANCE;
             if (player.paused || this.animRow == 7) {
@@ -452,8 +446,6 @@ public class Sprite2
                 graphics.drawImage(this.sheet, x - 1 + offsetX - this.frameSequences[this.frameSet][this.frameIndex] * this.frameWidth, y + offsetY, 20);
                 this.drawX = x - 1 + offsetX;
                 this.drawY = y + offsetY;
-                int width = this.frameWidth;
-                int height = this.frameHeight;
                 if (this.kind != 10) {
                     advanceFrame();
                 }
