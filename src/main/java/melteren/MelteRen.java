@@ -37,12 +37,12 @@ public class MelteRen extends MIDlet {
   }
   
   public final void pauseApp() {
-    if (canvas.state == 1) {
-      savedState = -1;
-      canvas.state = -1;
+    if (canvas.state == GameCanvas.STATE_PLAY) {
+      savedState = GameCanvas.STATE_PAUSE;
+      canvas.state = GameCanvas.STATE_PAUSE;
     } else {
       savedState = canvas.state;
-      canvas.state = 10;
+      canvas.state = GameCanvas.STATE_INIT;
     }
     this.notifyPaused();
   }

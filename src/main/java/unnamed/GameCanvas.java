@@ -21,13 +21,13 @@ import javax.microedition.rms.RecordStore;
 
 public class GameCanvas extends FullCanvas implements Runnable {
   public static int selectKey = -6;
-  private static final int STATE_PLAY = 1;
+  public static final int STATE_PLAY = 1;
   private static final int STATE_NEXT_LEVEL = 3;
   private static final int STATE_GAMEOVER = 2;
   private static final int STATE_GAMEINIT = 11;
   private static final int STATE_LEVELFAIL = 4;
-  private static final int STATE_PAUSE = -1;
-  private static final int STATE_INIT = 10;
+  public static final int STATE_PAUSE = -1;
+  public static final int STATE_INIT = 10;
   private static final int STATE_SHOW_MENU = 50;
   private static final int STATE_CUT_SCENE_INTRO = 12;
   private static final int STATE_SHOW_HI = 13;
@@ -55,9 +55,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
   public static boolean vibraOn = true;
   public static boolean soundOn = true;
   public static final int controlVariants[][] = new int[][] {
-    { 50, 56, 52, 54, 53, -6, -7, 35 },
-    { 49, 55, 48, 35, 52, -6, -7, 53 },
-    { 51, 57, 42, 48, 54, -6, -7, 53 }
+    { KEY_NUM2, KEY_NUM8, KEY_NUM4, KEY_NUM6, KEY_NUM5, -6, -7, KEY_POUND },
+    { KEY_NUM1, KEY_NUM7, KEY_NUM0, KEY_POUND, KEY_NUM4, -6, -7, KEY_NUM5 },
+    { KEY_NUM3, KEY_NUM9, KEY_STAR, KEY_NUM0, KEY_NUM6, -6, -7, KEY_NUM5 }
   };
   public static int controlScheme = 0;
   private static final int KEY_ACT_UP = Canvas.UP;
@@ -65,6 +65,13 @@ public class GameCanvas extends FullCanvas implements Runnable {
   private static final int KEY_ACT_LEFT = Canvas.LEFT;
   private static final int KEY_ACT_RIGHT = Canvas.RIGHT;
   private static final int KEY_ACT_FIRE = Canvas.FIRE;
+  private static final int ERROR_WALL_LEFT = 1;
+  private static final int ERROR_WALL_RIGHT = 16;
+  private static final int ERROR_PLATFORM_ABOVE = 1 << 8;
+  private static final int ERROR_PLATFORM_BELOW = 1 << 12;
+  private static final int ON_GROUND = 1 << 16;
+  private static final int ERROR_TOP = 1 << 20;
+  private static final int ERROR_BOTTOM = 1 << 24;
   public boolean throttled;
   public static int FPS = 15;
   public static int SPAWN_SCORE_STEP = 133340;
@@ -212,9 +219,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
     this.midlet = midlet;
     gameActive = false;
     try {
-      scorePopupImage = Resources.getImage(6);
-      smallPopupImage = Resources.getImage(0);
-      bonusPopupImage = Resources.getImage(4);
+      scorePopupImage = Resources.getImage(Resources.SCORES);
+      smallPopupImage = Resources.getImage(Resources.BOMB);
+      bonusPopupImage = Resources.getImage(Resources.ENEMY_APPEAR);
       recordStore = RecordStore.openRecordStore("highscores", true);
     } catch (Exception ex) { }
     loadScores();
@@ -552,7 +559,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
           lives = 4;
         g.setClip(6 * lives, 57, 6, 7);
         if((stateTimer % 3) == 0)
-          g.drawImage(Resources.getImage(8), 6 * lives - 111, 57, Graphics.TOP | Graphics.LEFT);
+          g.drawImage(Resources.getImage(Resources.STATUS), 6 * lives - 111, 57, Graphics.TOP | Graphics.LEFT);
         else
         {
           g.setColor(0x000000);
@@ -566,7 +573,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         for(int i = 0; i < 7; i++)
         {
           g.setClip(68 + i * 4, 59, 4, 6);
-          g.drawImage(Resources.getImage(8), 68 + i * 4 - (score / divisor) * 4, 59, Graphics.LEFT | Graphics.TOP);
+          g.drawImage(Resources.getImage(Resources.STATUS), 68 + i * 4 - (score / divisor) * 4, 59, Graphics.LEFT | Graphics.TOP);
           score %= divisor;
           divisor /= 10;
         }
@@ -693,12 +700,12 @@ public class GameCanvas extends FullCanvas implements Runnable {
       if(stateTimer == 0)
       {
         g.setClip(offX - 17, offY - INPUT_STEP, 15, 15);
-        g.drawImage(Resources.getImage(5), offX - 17, offY - INPUT_STEP, Graphics.LEFT | Graphics.TOP);
+        g.drawImage(Resources.getImage(Resources.PLAYER), offX - 17, offY - INPUT_STEP, Graphics.LEFT | Graphics.TOP);
       } else
       if(stateTimer < 0)
       {
         g.setClip(offX - 17, offY - INPUT_STEP - 1, 15, 15);
-        g.drawImage(Resources.getImage(5), offX - 17 - 5 * 12, offY - INPUT_STEP - 1, Graphics.LEFT | Graphics.TOP);
+        g.drawImage(Resources.getImage(Resources.PLAYER), offX - 17 - 5 * 12, offY - INPUT_STEP - 1, Graphics.LEFT | Graphics.TOP);
         if(stateTimer <= -lineSpread)
         {
           stateTimer = 0;
@@ -711,7 +718,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
       if(stateTimer > 0)
       {
         g.setClip(offX - 17, offY - INPUT_STEP + 1, 15, 15);
-        g.drawImage(Resources.getImage(5), offX - 17 - 5 * 3, offY - INPUT_STEP + 1, Graphics.LEFT | Graphics.TOP);
+        g.drawImage(Resources.getImage(Resources.PLAYER), offX - 17 - 5 * 3, offY - INPUT_STEP + 1, Graphics.LEFT | Graphics.TOP);
         if(stateTimer >= lineSpread)
         {
           stateTimer = 0;
@@ -1181,7 +1188,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
               }
             }
             if (enemy.lastInGroup) {
-              enemySlots[i].setup((byte)16, enemy.posX, (cellType.length - 2) * 4, Resources.getImage(3), i + 3);
+              enemySlots[i].setup((byte)16, enemy.posX, (cellType.length - 2) * 4, Resources.getImage(Resources.ENEMY_UFO), i + 3);
             } else {
               enemySlots[i].setup(enemyKind, enemy.posX, (cellType.length - 3) * 4, enemyImage, i + 3);
             }
@@ -1196,12 +1203,6 @@ public class GameCanvas extends FullCanvas implements Runnable {
   
   public final int verticalCollision(Sprite b, int dy)
   {
-    final int ERROR_TOP = 1 << 20;
-    final int ERROR_BOTTOM = 1 << 24;
-    final int ON_GROUND = 1 << 16;
-    final int ERROR_UNSUPPORTED = 1 << 12;
-    final int ERROR_PLATFORM = 1 << 8;
-    
     final int coords[][] = b.getCells(0, dy);
     final int values[] = new int[coords.length];
     for(int i = 0; i < values.length; i++) {
@@ -1221,10 +1222,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
     if(bottom)
       return ERROR_BOTTOM;
     if(values[0] != 0 || values[1] != 0)
-      return ERROR_PLATFORM;
+      return ERROR_PLATFORM_ABOVE;
     else
     if(values[2] != 0 || values[3] != 0)
-      return ERROR_UNSUPPORTED;
+      return ERROR_PLATFORM_BELOW;
     else
       try {
         if(b.animRow == 0) {
@@ -1247,9 +1248,6 @@ public class GameCanvas extends FullCanvas implements Runnable {
   
   public final int horizontalCollision(Sprite b, int dx)
   {
-    final int ERROR_SIDES = 1;
-    final int ERROR_TOP = 16;
-
     final int coords[][] = b.getCells(dx, 0);
     final int values[] = new int[coords.length];
 
@@ -1268,10 +1266,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
     }
     if(values[0] != 0 || values[2] != 0)
     {
-      return ERROR_SIDES;
+      return ERROR_WALL_LEFT;
     } else
     if(values[1] != 0 || values[3] != 0)
-      return ERROR_TOP;
+      return ERROR_WALL_RIGHT;
     return 0;
   }
   
@@ -1288,21 +1286,21 @@ public class GameCanvas extends FullCanvas implements Runnable {
     int r2 = verticalCollision(b, (b.fixedY + fy) / 100 - b.posY);
     int r2alt = verticalCollision(b, (b.fixedY + fy) / 100 - b.posY + 3);
     if (b.animRow == 2) {
-      if (r2 == 4096) {
+      if (r2 == ERROR_PLATFORM_BELOW) {
         b.fixedY = ((b.fixedY + dy) / 100 / 4 - 1) * 4 * 100;
         b.animRow = 0;
         b.timer = 0;
         fy = 0;
       }
       else
-      if (r2alt == 4096) {
+      if (r2alt == ERROR_PLATFORM_BELOW) {
         b.fixedY = (((b.fixedY + dy) / 100 + 3) / 4 - 1) * 4 * 100;
         b.animRow = 0;
         b.timer = 0;
         fy = 0;
       }
       else
-      if (r2 == 16777216) {
+      if (r2 == ERROR_BOTTOM) {
         b.fixedY = (cellType.length - 2) * 4 * 100;
         b.animRow = 0;
         b.timer = 0;
@@ -1310,21 +1308,21 @@ public class GameCanvas extends FullCanvas implements Runnable {
       }
     } else
     if (b.animRow == 5) {
-      if (r2 == 256) {
+      if (r2 == ERROR_PLATFORM_ABOVE) {
         fy = 0;
         if (b.kind != 11) {
           b.velocityY *= -1;
         }
       }
       else
-      if (r2 == 4096) {
+      if (r2 == ERROR_PLATFORM_BELOW) {
         fy = 0;
         if (b.kind != 11) {
           b.velocityY *= -1;
         }
       }
       else
-      if (r2 == 1048576) {
+      if (r2 == ERROR_TOP) {
         b.fixedY = 0;
         fy = 0;
         if (b.kind != 11) {
@@ -1332,7 +1330,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         }
       }
       else
-      if (r2 == 16777216) {
+      if (r2 == ERROR_BOTTOM) {
         fy = 0;
         if (b.kind != 11) {
           b.velocityY *= -1;
@@ -1340,11 +1338,11 @@ public class GameCanvas extends FullCanvas implements Runnable {
       }
     }
     else
-    if (b.animRow == 0 && verticalCollision(b, 0) != 65536) {
+    if (b.animRow == 0 && verticalCollision(b, 0) != ON_GROUND) {
       b.animRow = 2;
       b.timer = 8;
     }
-    if (r1 == 1) {
+    if (r1 == ERROR_WALL_LEFT) {
       b.fixedX = (b.posX / 3) * 3 * 100;
       fx = 0;
       if (b.kind != 10 && b.kind != 98 && b.kind != 99) {
@@ -1357,7 +1355,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         fx = 100;
       }
     } else
-    if (r1 == 16) {
+    if (r1 == ERROR_WALL_RIGHT) {
       b.fixedX = (b.posX / 3) * 3 * 100;
       fx = 0;
       if (b.kind != 10 && b.kind != 98 && b.kind != 99) {
@@ -1386,50 +1384,50 @@ public class GameCanvas extends FullCanvas implements Runnable {
     int fy = dy;
     if(b.posX + dx < 7)
       sid2 = side;
-    if (side == 1) {
+    if (side == ERROR_WALL_LEFT) {
       fx = b.posX / 3*3 - b.posX;
     } else
-    if (sid2 == 1) {
+    if (sid2 == ERROR_WALL_LEFT) {
       fx = b.posX / 3*3 - b.posX;
     } else
-    if (side == 16) {
+    if (side == ERROR_WALL_RIGHT) {
       fx = b.posX / 3*3 - b.posX;
     } else
-    if (sid2 == 16) {
+    if (sid2 == ERROR_WALL_RIGHT) {
       fx = b.posX / 3*3 - b.posX;
     }
     if (b.animRow == 2 || b.animRow == 4) {
-      if (down == 4096) {
+      if (down == ERROR_PLATFORM_BELOW) {
           fy = ((b.posY + dy) / 4 - 1) * 4 - b.posY;
           b.animRow = 0;
           b.timer = 0;
       } else
-      if (d2 == 4096) {
+      if (d2 == ERROR_PLATFORM_BELOW) {
           fy = ((b.posY + dy + 3) / 4 - 1) * 4 - b.posY;
           b.animRow = 0;
           b.timer = 0;
       }
       else
-      if (down == 16777216) {
+      if (down == ERROR_BOTTOM) {
         fy = (cellType.length - 2) * 4 - b.posY;
         b.animRow = 0;
       }
     }
     else
     if (b.animRow == 1) {
-      if (down == 256 || down == 4096) {
+      if (down == ERROR_PLATFORM_ABOVE || down == ERROR_PLATFORM_BELOW) {
         fy = b.posY / 4*4 - b.posY;
         b.animRow = 2;
         b.timer = -5;
       }
       else
-      if (down == 1048576) {
+      if (down == ERROR_TOP) {
         fy = 0 - b.posY;
         b.animRow = 2;
         b.timer = 0;
       }
     } else
-      if (b.animRow == 0 && verticalCollision(b, 0) != 65536) {
+      if (b.animRow == 0 && verticalCollision(b, 0) != ON_GROUND) {
         b.animRow = 2;
         b.timer = 8;
       }
@@ -1587,7 +1585,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
           if(Player.INSTANCE.itemCounter % 9 == 0 && timerItem == null && !Player.INSTANCE.paused)
           {
             timerItem = Sprite2.acquire();
-            timerItem.setup((byte)97, (cellType[0].length / 2 - 1) * 3, (cellType.length / 2 - 1) * 4, Resources.getImage(9), 0);
+            timerItem.setup((byte)97, (cellType[0].length / 2 - 1) * 3, (cellType.length / 2 - 1) * 4, Resources.getImage(Resources.EXTRAS), 0);
             timerItem.fixedX = 5100;
             timerItem.fixedY = 5200;
             timerItem.posX = timerItem.fixedX / 100;
@@ -1735,7 +1733,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         for(int i = 0; i < enemySlots.length; i++)
           if (enemySlots[i] == null) {
           enemySlots[i] = Sprite2.acquire();
-          enemySlots[i].setup((byte)11, col*3, row*4, Resources.getImage(2), i + 3);
+          enemySlots[i].setup((byte)11, col*3, row*4, Resources.getImage(Resources.ENEMY_BIRD), i + 3);
           break;
         }
       }
@@ -1745,7 +1743,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
     if(bonusItem == null && Player.INSTANCE.score - Player.INSTANCE.bonusSpawnScore >= BONUS_SCORE_STEP && Player.INSTANCE.multiplier < 5)
     {
       bonusItem = Sprite2.acquire();
-      bonusItem.setup((byte)98, Sprite2.groupX[0] * 3, Sprite2.groupY[0] * 4, Resources.getImage(9), 1);
+      bonusItem.setup((byte)98, Sprite2.groupX[0] * 3, Sprite2.groupY[0] * 4, Resources.getImage(Resources.EXTRAS), 1);
       bonusItem.repeatCount = 0;
       bonusItem.stepCount = 0;
       bonusItem.velocityX = 100;
@@ -1757,7 +1755,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
     {
       freezeItem = Sprite2.acquire();
 
-      freezeItem.setup((byte)99, Sprite2.groupX[0] * 3, Sprite2.groupY[0] * 4, Resources.getImage(9), 2);
+      freezeItem.setup((byte)99, Sprite2.groupX[0] * 3, Sprite2.groupY[0] * 4, Resources.getImage(Resources.EXTRAS), 2);
       freezeItem.repeatCount = 0;
       freezeItem.stepCount = 0;
       freezeItem.velocityX = -100;
@@ -1790,16 +1788,16 @@ public class GameCanvas extends FullCanvas implements Runnable {
       } else
       {
         switch(keyCode) {
-          case 48: nameBuffer += "0"; break;
-          case 49: nameBuffer += "1"; break;
-          case 50: nameBuffer += "2"; break;
-          case 51: nameBuffer += "3"; break;
-          case 52: nameBuffer += "4"; break;
-          case 53: nameBuffer += "5"; break;
-          case 54: nameBuffer += "6"; break;
-          case 55: nameBuffer += "7"; break;
-          case 56: nameBuffer += "8"; break;
-          case 57: nameBuffer += "9"; break;
+          case KEY_NUM0: nameBuffer += "0"; break;
+          case KEY_NUM1: nameBuffer += "1"; break;
+          case KEY_NUM2: nameBuffer += "2"; break;
+          case KEY_NUM3: nameBuffer += "3"; break;
+          case KEY_NUM4: nameBuffer += "4"; break;
+          case KEY_NUM5: nameBuffer += "5"; break;
+          case KEY_NUM6: nameBuffer += "6"; break;
+          case KEY_NUM7: nameBuffer += "7"; break;
+          case KEY_NUM8: nameBuffer += "8"; break;
+          case KEY_NUM9: nameBuffer += "9"; break;
         }
         if (nameBuffer.equals("667626"))
         {
@@ -2001,18 +1999,18 @@ public class GameCanvas extends FullCanvas implements Runnable {
             if(i < 5)
             {
               g.setClip(6 * i, 1, 6, 7);
-              g.drawImage(Resources.getImage(8), 6 * i - 111, 1, Graphics.TOP|Graphics.LEFT);
+              g.drawImage(Resources.getImage(Resources.STATUS), 6 * i - 111, 1, Graphics.TOP|Graphics.LEFT);
             }
           int x = 33;
           g.setClip(x, 0, 20, 10);
-          g.drawImage(Resources.getImage(8), x - 40 - 40, 3, Graphics.TOP|Graphics.LEFT);
+          g.drawImage(Resources.getImage(Resources.STATUS), x - 40 - 40, 3, Graphics.TOP|Graphics.LEFT);
           int divisor = 10;
           int level = stageIndex + 1;
           x += 23;
           for(int i = 0; i < 2; i++)
           {
             g.setClip(x + i*4, 3, 4, 6);
-            g.drawImage(Resources.getImage(8), x + i*4 - (level / divisor) * 4 - 40, 3, Graphics.TOP|Graphics.LEFT);
+            g.drawImage(Resources.getImage(Resources.STATUS), x + i*4 - (level / divisor) * 4 - 40, 3, Graphics.TOP|Graphics.LEFT);
             level %= divisor;
             divisor /= 10;
           }
@@ -2186,7 +2184,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             if(grp[i][0] == 2)
             {
             enemySlots[a] = Sprite2.acquire();
-            enemySlots[a].setup((byte)11, grp[i][1]*3, grp[i][2]*4, Resources.getImage(2), a + 3);
+            enemySlots[a].setup((byte)11, grp[i][1]*3, grp[i][2]*4, Resources.getImage(Resources.ENEMY_BIRD), a + 3);
             a++;
             }
           }

@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Image;
 
 public class Marker
         extends Sprite {
-    public static Image flagImage = Resources.getImage(0);
+    public static Image flagImage = Resources.getImage(Resources.BOMB);
     public int variant;
     public boolean active = true;
     public boolean collected = false;
@@ -29,7 +29,7 @@ public class Marker
 
     public final void createBuffer(Image image) {
         this.buffer = Image.createImage(this.frameWidth, this.frameHeight);
-        this.buffer.getGraphics().drawImage(image, -this.posX, -this.posY, 20);
+        this.buffer.getGraphics().drawImage(image, -this.posX, -this.posY, Graphics.LEFT | Graphics.TOP);
     }
 
 
@@ -48,7 +48,7 @@ public class Marker
             this.drawX = x - 1;
             this.drawY = y;
             graphics.setClip(this.drawX, this.drawY, this.frameWidth, this.frameHeight);
-            graphics.drawImage(flagImage, this.drawX - this.frame * this.frameWidth, this.drawY, 20);
+            graphics.drawImage(flagImage, this.drawX - this.frame * this.frameWidth, this.drawY, Graphics.LEFT | Graphics.TOP);
         }
         if (this.collected) {
             advanceFrame();

@@ -36,7 +36,7 @@ public class Player extends Sprite {
     private Player() {
       super(0, 0);
       
-      image = Resources.getImage(5);
+      image = Resources.getImage(Resources.PLAYER);
       
       frames = new int[5][][];
       

@@ -25,7 +25,7 @@ public class Resources {
     public static final int EXPRESSIONS = 7;
     
     public static final int STATUS = 8;
-    public static final int SCENES = 9;
+    public static final int EXTRAS = 9;
     
     //Static, instance
     public static Resources instance;
@@ -52,7 +52,7 @@ public class Resources {
         System.gc();
         
             images[STATUS] = Image.createImage("/3410/status.png");System.gc();
-            images[SCENES] = Image.createImage("/3410/extras.png");System.gc();
+            images[EXTRAS] = Image.createImage("/3410/extras.png");System.gc();
             
         } catch (Exception ex) { ex.printStackTrace(); }
         

@@ -6,9 +6,9 @@ import javax.microedition.lcdui.Image;
 public class Sprite2
         extends Sprite {
     public static final int[] speedLevels = {
-            0x64, 0xc8, 0x12c, 0x1f4, 0x320, 0x4b0, 0x7d0};
-    public static final Image flickerImage = Resources.getImage(7);
-    public static final Image spinImage = Resources.getImage(4);
+            100, 200, 300, 500, 800, 1200, 2000};
+    public static final Image flickerImage = Resources.getImage(Resources.EXPRESSIONS);
+    public static final Image spinImage = Resources.getImage(Resources.ENEMY_APPEAR);
 
     public static byte[] groupX = new byte[2];
 
@@ -132,7 +132,7 @@ public class Sprite2
             ++spawnedCount[group];
             for (int i = 0; i < pool.length; ++i) {
                 if (!pool[i].inUse) {
-                    pool[i].setup( (byte) 10, groupX[group] * 3, groupY[group] * 4, Resources.getImage(1), -1);
+                    pool[i].setup( (byte) 10, groupX[group] * 3, groupY[group] * 4, Resources.getImage(Resources.ENEMY_ROBOT), -1);
                     pool[i].group = group;
                     pool[i].repeatCount = groupFrames[group];
                     pool[i].stepCount = 0;
@@ -380,21 +380,21 @@ public class Sprite2
     public final void draw(Graphics graphics, int x, int y) {
         if (this.kind == 97) {
             graphics.setClip(x - 2, y - 2, this.frameWidth, this.frameHeight);
-            graphics.drawImage(this.sheet, x - 2 - this.speedIndex * this.frameWidth, y - 2, 20);
+            graphics.drawImage(this.sheet, x - 2 - this.speedIndex * this.frameWidth, y - 2, Graphics.LEFT | Graphics.TOP);
             this.drawX = x - 2;
             this.drawY = y - 2;
         } else if (this.kind == 98) {
 
 
             graphics.setClip(x - 2, y - 1, 11, 11);
-            graphics.drawImage(this.sheet, x - 2, y - 13 - 1, 20);
+            graphics.drawImage(this.sheet, x - 2, y - 13 - 1, Graphics.LEFT | Graphics.TOP);
             this.drawX = x - 2;
             this.drawY = y - 1;
         } else if (this.kind == 99) {
 
 
             graphics.setClip(x - 2, y - 1, 11, 11);
-            graphics.drawImage(this.sheet, x - 2 - 11, y - 13 - 1, 20);
+            graphics.drawImage(this.sheet, x - 2 - 11, y - 13 - 1, Graphics.LEFT | Graphics.TOP);
             this.drawX = x - 2;
             this.drawY = y - 1;
         } else {
@@ -410,14 +410,14 @@ public class Sprite2
                 int offsetY = -(11 - this.frameHeight) / 2;
                 int offsetX = -(11 - this.frameWidth) / 2;
                 graphics.setClip(x + offsetX - 2, y + offsetY - 2, 11, 11);
-                graphics.drawImage(flickerImage, x + offsetX - 2 - this.frameIndex * 11, y + offsetY - 2, 20);
+                graphics.drawImage(flickerImage, x + offsetX - 2 - this.frameIndex * 11, y + offsetY - 2, Graphics.LEFT | Graphics.TOP);
                 this.drawX = x + offsetX - 2;
                 this.drawY = y + offsetY - 2;
             } else if (this.animRow == 6) {
                 int offsetY = -(22 - this.frameHeight) / 2;
                 int offsetX = -(22 - this.frameWidth) / 2;
                 graphics.setClip(x + offsetX, y + offsetY, 20, 20);
-                graphics.drawImage(spinImage, x + offsetX - this.frameIndex * 22, y + offsetY, 20);
+                graphics.drawImage(spinImage, x + offsetX - this.frameIndex * 22, y + offsetY, Graphics.LEFT | Graphics.TOP);
                 this.drawX = x + offsetX;
                 this.drawY = y + offsetY;
             } else if (this.inUse) {
@@ -443,7 +443,7 @@ public class Sprite2
                 }
                 this.frameIndex %= this.frameSequences[this.frameSet].length;
                 graphics.setClip(x - 1 + offsetX, y + offsetY, this.frameWidth, this.frameHeight);
-                graphics.drawImage(this.sheet, x - 1 + offsetX - this.frameSequences[this.frameSet][this.frameIndex] * this.frameWidth, y + offsetY, 20);
+                graphics.drawImage(this.sheet, x - 1 + offsetX - this.frameSequences[this.frameSet][this.frameIndex] * this.frameWidth, y + offsetY, Graphics.LEFT | Graphics.TOP);
                 this.drawX = x - 1 + offsetX;
                 this.drawY = y + offsetY;
                 if (this.kind != 10) {
