@@ -29,7 +29,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
   public static final int STATE_PAUSE = -1;
   public static final int STATE_INIT = 10;
   private static final int STATE_SHOW_MENU = 50;
-  private static final int STATE_CUT_SCENE_INTRO = 12;
+  private static final int STATE_CREDITS = 12;
   private static final int STATE_SHOW_HI = 13;
   private static final int STATE_INSERT_HI = 14;
   private static final int STATE_SETTINGS = 15;
@@ -74,7 +74,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
   private static final int ERROR_BOTTOM = 1 << 24;
   public boolean throttled;
   public static int FPS = 15;
-  public static int SPAWN_SCORE_STEP = 133340;
+  public static int LIFE_SCORE_STEP = 133340;
   public static int BONUS_SCORE_STEP = 5000;
   public static int SCORE_POPUP_SMALL = 1;
   public static int SCORE_POPUP_BONUS = 2;
@@ -126,7 +126,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
   public Sprite2 enemySlots[];
   public Sprite2 timerItem;
   public Sprite2 bonusItem;
-  public Sprite2 freezeItem;
+  public Sprite2 lifeItem;
   public Marker bombs[];
   public byte spawnSlots[];
   public int popups[][];
@@ -248,7 +248,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
     long startTime = System.currentTimeMillis();
     while(running)
     {
-      if(state == STATE_SHOW_MENU || state == STATE_CUT_SCENE_INTRO || state == STATE_SETTINGS || state == STATE_SHOW_HI || state == STATE_PLAY)
+      if(state == STATE_SHOW_MENU || state == STATE_CREDITS || state == STATE_SETTINGS || state == STATE_SHOW_HI || state == STATE_PLAY)
         serviceRepaints();
       else
       if(throttled && frameCounter++ % throttleDivisor == 0)
@@ -368,7 +368,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         continue;
       }
 
-      if(state == STATE_SHOW_MENU || state == STATE_CUT_SCENE_INTRO || state == STATE_SETTINGS || state == STATE_INSERT_HI || state == STATE_SHOW_HI)
+      if(state == STATE_SHOW_MENU || state == STATE_CREDITS || state == STATE_SETTINGS || state == STATE_INSERT_HI || state == STATE_SHOW_HI)
       {
         repaint();
         continue;
@@ -394,7 +394,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
       stateTimer = 0;
       state = STATE_INIT;
       creditLines = Resources.readLines("/about", 308);
-      state = STATE_CUT_SCENE_INTRO;
+      state = STATE_CREDITS;
     } else if (menuIndex == MENU_VIBRA) {
       vibraOn = !vibraOn;
     } else if (menuIndex == MENU_SOUND) {
@@ -405,7 +405,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
       stateTimer = 0;
       state = STATE_INIT;
       creditLines = Resources.readLines("/help", 737);
-      state = STATE_CUT_SCENE_INTRO;
+      state = STATE_CREDITS;
     }
   }
   
@@ -443,14 +443,14 @@ public class GameCanvas extends FullCanvas implements Runnable {
       }
     if (bomb == activeBomb)
       activeBomb = null;
-    bombs[bomb.variant] = null;
+    bombs[bomb.index] = null;
     if (activeBomb == null) {
       // the next remaining bomb becomes the lit one
-      int min = (bomb.variant + 1) % 24;
+      int min = (bomb.index + 1) % 24;
       for (byte b = 0; b <= 25; b++) {
         if (bombs[min] != null) {
           activeBomb = bombs[min];
-          activeBomb.startFinish();
+          activeBomb.light();
           return;
         }
         min = (min + 1) % 24;
@@ -542,8 +542,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
           timerItem.draw(g, offX + (timerItem.posX - cX), offY + (timerItem.posY - cY));
         if(bonusItem != null)
           bonusItem.draw(g, offX + (bonusItem.posX - cX), offY + (bonusItem.posY - cY));
-        if(freezeItem != null)
-          freezeItem.draw(g, offX + (freezeItem.posX - cX), offY + (freezeItem.posY - cY));
+        if(lifeItem != null)
+          lifeItem.draw(g, offX + (lifeItem.posX - cX), offY + (lifeItem.posY - cY));
       }
       int dx = Player.INSTANCE.posX - cX + offX;
       int dy = Player.INSTANCE.posY - cY + offY;
@@ -757,7 +757,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         creditFrame = (creditFrame + 1) % framesCount;
       }
     } else
-    if(state == STATE_CUT_SCENE_INTRO)
+    if(state == STATE_CREDITS)
     {
       g.setClip(0, 0, 96, 66);
       g.setColor(0xFFFFFF);
@@ -987,28 +987,28 @@ public class GameCanvas extends FullCanvas implements Runnable {
         if (b.repeatCount < 5)
           b.repeatCount = 5;
         b.stepCount = 0;
-        int dummyVelocity = 80 + stageIndex * 2;
+        int chaseVelocity = 80 + stageIndex * 2;
         int lastVX = b.velocityX;
         int lastVY = b.velocityY;
-        b.velocityX = dx < 0 ? -dummyVelocity : dummyVelocity;
-        b.velocityY = dy < 0 ? -dummyVelocity : dummyVelocity;
+        b.velocityX = dx < 0 ? -chaseVelocity : chaseVelocity;
+        b.velocityY = dy < 0 ? -chaseVelocity : chaseVelocity;
         if (lastVX < 0 && b.velocityX < 0 || lastVX > 0 && b.velocityX > 0) {
-          b.reserved1 = 0;
+          b.driftX = 0;
         } else {
-          b.reserved1 = lastVX;
+          b.driftX = lastVX;
         }
         if (lastVY < 0 && b.velocityY < 0 || lastVY > 0 && b.velocityY > 0) {
-          b.reserved2 = 0;
+          b.driftY = 0;
         } else {
-          b.reserved2 = lastVY;
+          b.driftY = lastVY;
         }
-        newPos[0] = b.velocityX + b.reserved1;
-        newPos[1] = b.velocityY + b.reserved2;
+        newPos[0] = b.velocityX + b.driftX;
+        newPos[1] = b.velocityY + b.driftY;
       } else {
-        newPos = moveSprite(b, b.velocityX + b.reserved1, b.velocityY + b.reserved2);
+        newPos = moveSprite(b, b.velocityX + b.driftX, b.velocityY + b.driftY);
       }
-      b.reserved1 = (b.reserved1 * 98) / 100;
-      b.reserved2 = (b.reserved2 * 98) / 100;
+      b.driftX = (b.driftX * 98) / 100;
+      b.driftY = (b.driftY * 98) / 100;
     } else
     if (b.kind == 16) {
       if (b.stepCount++ >= b.repeatCount) {
@@ -1125,7 +1125,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
     // erase old position
     int oldCoords[][] = b.getCells(0, 0);
-    short mask = (short)(1 << (b.flags));
+    short mask = (short)(1 << (b.cellBit));
     short neg = (short)~mask;
     for (int i = 0; i < oldCoords.length; i++) {
       int x = oldCoords[i][0];
@@ -1149,10 +1149,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
   public final void updateEnemies() {
     if (timerItem != null) updateSprite(timerItem);
     if (bonusItem != null) updateSprite(bonusItem);
-    if (freezeItem != null) updateSprite(freezeItem);
+    if (lifeItem != null) updateSprite(lifeItem);
 
     // enemies stand still while the player is powered up
-    if (Player.INSTANCE.paused) return;
+    if (Player.INSTANCE.poweredUp) return;
 
     for(byte i = 0; i < spawnSlots.length; i++)
     {
@@ -1160,7 +1160,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
       if (created != null) {
         for (int x = 0; x < enemySlots.length; x++) {
           if (enemySlots[x] == null) {
-            created.flags = (short)(x + 3);
+            created.cellBit = (short)(x + 3);
             enemySlots[x] = created;
             break;
           }
@@ -1375,7 +1375,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
     return new int[] { fx, fy };
   }
 
-  public final int[] resolveBombMove(Sprite b, int dx, int dy) {
+  public final int[] resolvePlayerMove(Sprite b, int dx, int dy) {
     int side = horizontalCollision(b, dx);
     int sid2 = horizontalCollision(b, dx - 3);
     int down = verticalCollision(b, dy);
@@ -1471,7 +1471,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         Player.INSTANCE.animRow = 1;
         Player.INSTANCE.addScore(10);
         if(timerItem != null)
-          timerItem.nextSpeed();
+          timerItem.nextScoreLevel();
         if(now - lastKeyTime < 500L)
           Player.INSTANCE.timer -= 18;
       } else
@@ -1582,7 +1582,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
               sndBonus.play(1);
             return;
           }
-          if(Player.INSTANCE.itemCounter % 9 == 0 && timerItem == null && !Player.INSTANCE.paused)
+          if(Player.INSTANCE.itemCounter % 9 == 0 && timerItem == null && !Player.INSTANCE.poweredUp)
           {
             timerItem = Sprite2.acquire();
             timerItem.setup((byte)97, (cellType[0].length / 2 - 1) * 3, (cellType.length / 2 - 1) * 4, Resources.getImage(Resources.EXTRAS), 0);
@@ -1595,14 +1595,14 @@ public class GameCanvas extends FullCanvas implements Runnable {
       } else
       if(enemyBits > 0)
       {
-        if(Player.INSTANCE.paused)
+        if(Player.INSTANCE.poweredUp)
         {
           // powered up: every touched enemy is destroyed
           for(int i = 0; i < enemySlots.length; i++)
           {
             if(enemySlots[i] != null)
             {
-              short mask = (short)(1 << enemySlots[i].flags);
+              short mask = (short)(1 << enemySlots[i].cellBit);
               if((enemyBits & mask) > 0)
               {
                 for(int j = 0; j < popups.length; j++)
@@ -1628,7 +1628,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                   if(x >= 0 && x < cellBits[0].length - 1 && y >= 0 && y < cellBits.length - 1)
                     cellBits[y][x] &= neg;
                 }
-                Player.INSTANCE.addScore(enemySlots[i].getSpeed());
+                Player.INSTANCE.addScore(enemySlots[i].killScore());
                 Player.INSTANCE.hitCount++;
                 enemySlots[i].inUse = false;
                 enemySlots[i] = null;
@@ -1650,11 +1650,11 @@ public class GameCanvas extends FullCanvas implements Runnable {
       {
         if((itemBits & 1) == 1)
         {
-          Player.INSTANCE.paused = true;
-          Player.INSTANCE.pauseTimer = 7 * FPS;
+          Player.INSTANCE.poweredUp = true;
+          Player.INSTANCE.powerTimer = 7 * FPS;
           Player.INSTANCE.hitCount = 0;
           int itemCells[][] = timerItem.getCells(0, 0);
-          short neg = (short)~(1 << timerItem.flags);
+          short neg = (short)~(1 << timerItem.cellBit);
           for(int j = 0; j < itemCells.length; j++)
           {
             int x = itemCells[j][0];
@@ -1670,7 +1670,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         {
           Player.INSTANCE.multiplier++;
           int itemCells[][] = bonusItem.getCells(0, 0);
-          short neg = (short)~(1 << bonusItem.flags);
+          short neg = (short)~(1 << bonusItem.cellBit);
           for(int j = 0; j < itemCells.length; j++)
           {
             int x = itemCells[j][0];
@@ -1685,8 +1685,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
         if((itemBits & 4) == 4)
         {
           Player.INSTANCE.lives++;
-          int itemCells[][] = freezeItem.getCells(0, 0);
-          short neg = (short)~(1 << freezeItem.flags);
+          int itemCells[][] = lifeItem.getCells(0, 0);
+          short neg = (short)~(1 << lifeItem.cellBit);
           for(int j = 0; j < itemCells.length; j++)
           {
             int x = itemCells[j][0];
@@ -1694,21 +1694,21 @@ public class GameCanvas extends FullCanvas implements Runnable {
             if(x >= 0 && x < cellBits[0].length - 1 && y >= 0 && y < cellBits.length - 1)
               cellBits[y][x] &= neg;
           }
-          freezeItem.inUse = false;
-          freezeItem = null;
+          lifeItem.inUse = false;
+          lifeItem = null;
           cameraX = -99;
           drawHud();
         }
       }
     }
-    int move[] = resolveBombMove(Player.INSTANCE, dx, dy);
+    int move[] = resolvePlayerMove(Player.INSTANCE, dx, dy);
     Player.INSTANCE.move(move[0], move[1]);
   }
   
   public final void updateTimers()
   {
-    if(Player.INSTANCE.paused && Player.INSTANCE.pauseTimer-- < 0) {
-      Player.INSTANCE.paused = false;
+    if(Player.INSTANCE.poweredUp && Player.INSTANCE.powerTimer-- < 0) {
+      Player.INSTANCE.poweredUp = false;
       Sprite2.resetGroupTimers();
       for(int group = 0; group < spawnSlots.length; group++)
       {
@@ -1751,16 +1751,16 @@ public class GameCanvas extends FullCanvas implements Runnable {
       Player.INSTANCE.bonusSpawnScore = Player.INSTANCE.score;
     }
 
-    if(freezeItem == null && Player.INSTANCE.score - Player.INSTANCE.freezeSpawnScore >= SPAWN_SCORE_STEP)
+    if(lifeItem == null && Player.INSTANCE.score - Player.INSTANCE.lifeSpawnScore >= LIFE_SCORE_STEP)
     {
-      freezeItem = Sprite2.acquire();
+      lifeItem = Sprite2.acquire();
 
-      freezeItem.setup((byte)99, Sprite2.groupX[0] * 3, Sprite2.groupY[0] * 4, Resources.getImage(Resources.EXTRAS), 2);
-      freezeItem.repeatCount = 0;
-      freezeItem.stepCount = 0;
-      freezeItem.velocityX = -100;
-      freezeItem.velocityY = 0;
-      Player.INSTANCE.freezeSpawnScore = Player.INSTANCE.score;
+      lifeItem.setup((byte)99, Sprite2.groupX[0] * 3, Sprite2.groupY[0] * 4, Resources.getImage(Resources.EXTRAS), 2);
+      lifeItem.repeatCount = 0;
+      lifeItem.stepCount = 0;
+      lifeItem.velocityX = -100;
+      lifeItem.velocityY = 0;
+      Player.INSTANCE.lifeSpawnScore = Player.INSTANCE.score;
     }
 
   }
@@ -1812,7 +1812,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
       }
       return;
     }
-    if(state == STATE_CUT_SCENE_INTRO || state == STATE_SHOW_HI)
+    if(state == STATE_CREDITS || state == STATE_SHOW_HI)
     {
       if(keyCode == -7)
       {
@@ -2146,7 +2146,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
           endGameRequested = false;
           timerItem = null;
           bonusItem = null;
-          freezeItem = null;
+          lifeItem = null;
           activeBomb = null;
           Player.INSTANCE.posX = ((cellType[0].length / 2) - 1) * 3;
           Player.INSTANCE.posX -= Player.INSTANCE.posX % 3;
@@ -2155,7 +2155,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
           Player.INSTANCE.frame = 0;
           Player.INSTANCE.finished = false;
           Player.INSTANCE.exploding = false;
-          Player.INSTANCE.paused = false;
+          Player.INSTANCE.poweredUp = false;
           for(int n = 0; n < Sprite2.pool.length; n++)
             Sprite2.pool[n].inUse = false;
           enemySlots = null;
@@ -2174,7 +2174,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             Sprite2 created = Sprite2.spawn(i);
             if (created != null)
             {
-            created.flags = (short)(a + 3);
+            created.cellBit = (short)(a + 3);
             enemySlots[a++] = created;
             }
           }

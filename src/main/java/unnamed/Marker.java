@@ -5,25 +5,25 @@ import javax.microedition.lcdui.Image;
 
 public class Marker
         extends Sprite {
-    public static Image flagImage = Resources.getImage(Resources.BOMB);
-    public int variant;
+    public static Image bombImage = Resources.getImage(Resources.BOMB);
+    public int index;
     public boolean active = true;
-    public boolean collected = false;
+    public boolean lit = false;
     public short frame = 0;
     public short frameCount = 9;
     public Image buffer;
 
 
-    public Marker(int x, int y, int variant) {
+    public Marker(int x, int y, int index) {
         super(x, y);
-        this.variant = variant;
+        this.index = index;
         this.frameWidth = 9;
         this.frameHeight = 9;
     }
 
     public final int collect() {
         this.active = false;
-        return this.collected ? 200 : 100;
+        return this.lit ? 200 : 100;
     }
 
 
@@ -33,8 +33,8 @@ public class Marker
     }
 
 
-    public final void startFinish() {
-        this.collected = true;
+    public final void light() {
+        this.lit = true;
     }
 
 
@@ -48,15 +48,15 @@ public class Marker
             this.drawX = x - 1;
             this.drawY = y;
             graphics.setClip(this.drawX, this.drawY, this.frameWidth, this.frameHeight);
-            graphics.drawImage(flagImage, this.drawX - this.frame * this.frameWidth, this.drawY, Graphics.LEFT | Graphics.TOP);
+            graphics.drawImage(bombImage, this.drawX - this.frame * this.frameWidth, this.drawY, Graphics.LEFT | Graphics.TOP);
         }
-        if (this.collected) {
+        if (this.lit) {
             advanceFrame();
         }
     }
 
 
-    // frame 0 is only shown before collection
+    // frame 0 is only shown before the bomb is lit
     public final void advanceFrame() {
         this.frame = (short) ((this.frame + 1) % this.frameCount);
         if (this.frame == 0) {

@@ -23,15 +23,15 @@ public class Player extends Sprite {
    
     public static Player INSTANCE = new Player();    
     
-    public boolean paused = false;
-    public int pauseTimer = 0;
+    public boolean poweredUp = false;
+    public int powerTimer = 0;
     public int hitCount = 0;    
     public int scrollX = 0;
     public int scrollY = 0;
     public int bombsCollected = 0;
     public int itemCounter = 0;
     public int bonusSpawnScore = 0;
-    public int freezeSpawnScore = 0;
+    public int lifeSpawnScore = 0;
     
     private Player() {
       super(0, 0);
@@ -99,7 +99,7 @@ public class Player extends Sprite {
       scrollY = 0;
       itemCounter = 0;
       bonusSpawnScore = 0;
-      freezeSpawnScore = 0;
+      lifeSpawnScore = 0;
       
       exploding = false;
       finished = false;

@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Image;
 
 public class Sprite2
         extends Sprite {
-    public static final int[] speedLevels = {
+    public static final int[] scoreLevels = {
             100, 200, 300, 500, 800, 1200, 2000};
     public static final Image flickerImage = Resources.getImage(Resources.EXPRESSIONS);
     public static final Image spinImage = Resources.getImage(Resources.ENEMY_APPEAR);
@@ -30,7 +30,7 @@ public class Sprite2
 
     public byte kind;
 
-    public byte speedIndex = 1;
+    public byte scoreLevel = 1;
 
     public byte frameSet = 2;
 
@@ -51,9 +51,9 @@ public class Sprite2
 
     public int fixedY;
 
-    public int reserved1;
+    public int driftX;
 
-    public int reserved2;
+    public int driftY;
 
     public int stepCount = 0;
 
@@ -61,7 +61,7 @@ public class Sprite2
 
     public byte group;
 
-    public short flags;
+    public short cellBit;
 
     public boolean lastInGroup = false;
 
@@ -154,10 +154,10 @@ public class Sprite2
     }
 
 
-    public final void setup(byte kind, int x, int y, Image sheet, int flags) {
+    public final void setup(byte kind, int x, int y, Image sheet, int cellBit) {
         this.posX = x;
         this.posY = y;
-        this.speedIndex = 1;
+        this.scoreLevel = 1;
 
         this.frameSet = 2;
         this.frameIndex = 0;
@@ -168,7 +168,7 @@ public class Sprite2
         this.kind = kind;
         this.animRow = 6;
 
-        this.flags = (short) flags;
+        this.cellBit = (short) cellBit;
         this.exploding = false;
         this.lastInGroup = false;
         this.fixedX = x * 100;
@@ -295,7 +295,7 @@ public class Sprite2
 
             this.frameSet = 1;
             this.animRow = 5;
-            this.speedIndex = 0;
+            this.scoreLevel = 0;
         } else if (kind == 98) {
 
 
@@ -334,8 +334,8 @@ public class Sprite2
     }
 
 
-    public final void nextSpeed() {
-        this.speedIndex = (byte) ((this.speedIndex + 1) % speedLevels.length);
+    public final void nextScoreLevel() {
+        this.scoreLevel = (byte) ((this.scoreLevel + 1) % scoreLevels.length);
     }
 
     public final void move(int dx, int dy) {
@@ -380,7 +380,7 @@ public class Sprite2
     public final void draw(Graphics graphics, int x, int y) {
         if (this.kind == 97) {
             graphics.setClip(x - 2, y - 2, this.frameWidth, this.frameHeight);
-            graphics.drawImage(this.sheet, x - 2 - this.speedIndex * this.frameWidth, y - 2, Graphics.LEFT | Graphics.TOP);
+            graphics.drawImage(this.sheet, x - 2 - this.scoreLevel * this.frameWidth, y - 2, Graphics.LEFT | Graphics.TOP);
             this.drawX = x - 2;
             this.drawY = y - 2;
         } else if (this.kind == 98) {
@@ -399,11 +399,11 @@ public class Sprite2
             this.drawY = y - 1;
         } else {
             Player player = Player.INSTANCE;
-            if (player.paused || this.animRow == 7) {
+            if (player.poweredUp || this.animRow == 7) {
 
 
                 // blink during the first 60 ticks
-                if (player.pauseTimer < 60 && player.pauseTimer % 6 < 2) {
+                if (player.powerTimer < 60 && player.powerTimer % 6 < 2) {
                     return;
                 }
                 this.frameIndex = (this.frameIndex + 1) % 5;
@@ -454,11 +454,11 @@ public class Sprite2
 
     }
 
-    public final int getSpeed() {
+    public final int killScore() {
         if (this.kind == 97) {
-            return speedLevels[this.speedIndex];
+            return scoreLevels[this.scoreLevel];
         }
-        return Player.INSTANCE.paused ? speedLevels[Player.INSTANCE.hitCount] : 100;
+        return Player.INSTANCE.poweredUp ? scoreLevels[Player.INSTANCE.hitCount] : 100;
     }
 
 

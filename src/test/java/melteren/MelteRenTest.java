@@ -291,7 +291,7 @@ public class MelteRenTest {
     assertEquals(0, canvas.cellType[bomb.posY / 4][bomb.posX / 3]);
     assertTrue(canvas.popups[0] != null && canvas.popups[0][3] == -1);
     assertSame("the next bomb lights up", canvas.bombs[8], canvas.activeBomb);
-    assertTrue(canvas.activeBomb.collected);
+    assertTrue(canvas.activeBomb.lit);
 
     score = jack.score;
     collect(canvas.bombs[8]);
@@ -460,7 +460,7 @@ public class MelteRenTest {
     for (int i = 0; i < 200; i++) assertNull("the group is full", Sprite2.spawn((byte) 0));
 
     canvas.enemySlots[5] = second;
-    second.flags = 8;
+    second.cellBit = 8;
     for (int i = 0; i < 7; i++) second.tickAnimation();
     assertEquals(0, second.animRow);
     second.fixedY = 96 * 100;
@@ -488,14 +488,14 @@ public class MelteRenTest {
     jack.animRow = 0;
     canvas.lastKeyTime = 0;
     hold(50, 1);
-    assertEquals("a jump changes its colour", 1, ball.speedIndex);
-    assertEquals(200, ball.getSpeed());
-    for (int i = 0; i < 6; i++) ball.nextSpeed();
-    assertEquals("colours cycle", 0, ball.speedIndex);
+    assertEquals("a jump changes its colour", 1, ball.scoreLevel);
+    assertEquals(200, ball.killScore());
+    for (int i = 0; i < 6; i++) ball.nextScoreLevel();
+    assertEquals("colours cycle", 0, ball.scoreLevel);
 
     canvas.updateEnemies();
     touch(ball);
-    assertTrue(jack.paused);
+    assertTrue(jack.poweredUp);
     assertNull(canvas.timerItem);
     assertEquals(PLAY, canvas.state);
 
@@ -523,7 +523,7 @@ public class MelteRenTest {
     paint();
 
     for (int i = 0; i <= 7 * GameCanvas.FPS + 1; i++) canvas.updateTimers();
-    assertFalse(jack.paused);
+    assertFalse(jack.poweredUp);
     assertEquals("the birds come back", 1, count(11));
     assertEquals(2 * GameCanvas.FPS, Sprite2.tickCounter[0]);
   }
@@ -548,10 +548,10 @@ public class MelteRenTest {
 
     jack.score = 133340;
     canvas.updateTimers();
-    assertEquals(99, canvas.freezeItem.kind);
+    assertEquals(99, canvas.lifeItem.kind);
     canvas.updateEnemies();
-    touch(canvas.freezeItem);
-    assertNull(canvas.freezeItem);
+    touch(canvas.lifeItem);
+    assertNull(canvas.lifeItem);
     assertEquals(4, jack.lives);
     assertEquals("fourth life in the HUD", 0xD0D0D0, pixel(canvas.hudBuffer, 19, 3));
 
