@@ -151,9 +151,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
     throttled = false;
     nameCursor = 0;
     nameIndex = 0;
-    nameChars = (new String[] {
+    nameChars = new String[] {
       "_", "_", "_", "_", "_", "_", "_", "_"
-    });
+    };
     alphabet = "ABCDEFGHIJKLMNOPQRSTUVWXYZ-*.1234567890<"; // 40 symbols...
     stateTimer = 0;
     creditFrame = 0;

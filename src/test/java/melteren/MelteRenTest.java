@@ -782,7 +782,7 @@ public class MelteRenTest {
   @Test
   public void job14PhonePauseThenExit() throws Exception {
     midlet.pauseApp();
-    assertEquals(10, canvas.state);
+    assertEquals(GameCanvas.STATE_INIT, canvas.state);
     midlet.startApp();
     assertEquals(MENU, canvas.state);
     newGame();
